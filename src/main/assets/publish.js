@@ -1,0 +1,1 @@
+javascript:(function(){ $.publish('%%PUBLISH%%', [%%VALUE%%]); })();
