@@ -163,7 +163,7 @@ public class RentrWebAppInterface {
             String domain[] = { mActivity.getResources().getString(R.string.rentr_domain) } ;
             String sanitised = CommandFilter.sanitiseURL(url, domain);
             if (sanitised != null)
-                mActivity.loadUrl(url);
+                mActivity.loadUrl(sanitised);
         }
     }
 
