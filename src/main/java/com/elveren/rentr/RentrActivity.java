@@ -136,7 +136,7 @@ public class RentrActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         mWebAppInterface.getMenu().configureMenu(menu);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
