@@ -299,17 +299,17 @@ public class RentrWebAppInterface {
                         is.close();
 
                     } else {
-                        Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_file_export_create), Toast.LENGTH_SHORT).show();
+                        mActivity.runOnUiThread(() -> Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_file_export_create), Toast.LENGTH_SHORT).show());
                         localFile = null;
                     }
 
                 } else {
-                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_file_export_folder), Toast.LENGTH_SHORT).show();
+                    mActivity.runOnUiThread(() -> Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_file_export_folder), Toast.LENGTH_SHORT).show());
                     localFile = null;
                 }
 
             } catch (IOException e) {
-                Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_error), Toast.LENGTH_SHORT).show();
+                mActivity.runOnUiThread(() -> Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_error), Toast.LENGTH_SHORT).show());
                 localFile = null;
             }
 
