@@ -1,6 +1,8 @@
 package com.elveren.rentr;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
@@ -40,11 +43,20 @@ public class App {
         return shadowOf(activity.mWebView);
     }
 
-    /** Calls the bridge from another thread, as the WebView does, then lets the UI thread run. */
+    /** Calls the bridge on a thread of its own with a looper, as the WebView does, then lets the UI thread run. */
     public static void js(Runnable call) throws InterruptedException {
-        Thread thread = new Thread(call);
-        thread.start();
-        thread.join();
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(bridge.getLooper()).post(() -> {
+            try {
+                call.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
+        bridge.quitSafely();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -66,12 +78,13 @@ public class App {
 
     /** The Rentr server on loopback port 80: records each request as "path body", answers reply(body). */
     public static final List<String> received = new CopyOnWriteArrayList<>();
-    public static UnaryOperator<String> reply = body -> body;
+    public static final UnaryOperator<String> JSON_ECHO = body -> "[{\"received\":" + JSONObject.quote(body) + "}]";
+    public static UnaryOperator<String> reply = JSON_ECHO;
     private static HttpServer server;
 
     public static void serve() throws IOException {
         received.clear();
-        reply = body -> body;
+        reply = JSON_ECHO;
         if (server != null)
             return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
