@@ -26,7 +26,7 @@ public class ContactPickerManager {
 
     /*
     Read the name and email of the picked contact into a bundle
-    to return to the javascript; null when nothing was found
+    to return to the javascript; empty strings when nothing was found
      */
     public Bundle processData(Context context, Intent data)
     {
@@ -88,7 +88,7 @@ public class ContactPickerManager {
                 result.putString(KEY_EMAIL, "");
         }
 
-        // Reached when no row matched or any exception was swallowed.
-        return null;
+        // Reached when no row matched or any exception was swallowed: the bundle holds "".
+        return result;
     }
 }
