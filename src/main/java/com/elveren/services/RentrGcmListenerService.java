@@ -79,10 +79,10 @@ public class RentrGcmListenerService extends GcmListenerService
 
 		JSONArray locargs;
 
-		// Malformed loc-args give an empty array, so the text falls back to the unformatted
-		// resource string.
+		// Missing or malformed loc-args give an empty array, so the text falls back to the
+		// unformatted resource string.
 		try {
-			locargs = new JSONArray(data.getString(KEY_LOC_ARGS));
+			locargs = new JSONArray(data.getString(KEY_LOC_ARGS, "[]"));
 		}
 		catch (JSONException e) {
 			locargs = new JSONArray();
