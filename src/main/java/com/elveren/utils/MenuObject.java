@@ -38,6 +38,9 @@ public class MenuObject {
 
         try {
             mList = new Gson().fromJson(json, MenuItemData[].class);
+            // JSON null or an empty string parse to null: no items.
+            if (mList == null)
+                mList = new MenuItemData[0];
             result = true;
         } catch (Exception | Error e) {
             mList = new MenuItemData[0];

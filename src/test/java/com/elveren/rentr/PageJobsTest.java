@@ -91,6 +91,8 @@ public class PageJobsTest {
 
         App.js(() -> activity.getWebAppInterface().menuSetup("not json"));
         assertEquals(0, activity.getWebAppInterface().getMenu().length());
+        App.js(() -> activity.getWebAppInterface().menuSetup("null"));
+        assertEquals(0, activity.getWebAppInterface().getMenu().length());
     }
 
     @Test
