@@ -205,8 +205,8 @@ public class RentrGcmListenerService extends GcmListenerService
 		intent.putExtra("url", url);
 
 		// FLAG_ONE_SHOT lets this pending intent fire once. Request code 0 is shared by every
-		// push.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// push, so FLAG_UPDATE_CURRENT puts this push's url in place of an untapped one's.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_stat_ic_notification)

@@ -34,6 +34,7 @@ public class PushTest {
 
     RentrActivity activity;
     ShadowNotificationManager notifications;
+    String url = "http://localhost/issues/5";
 
     @Before
     public void signIn() throws Exception {
@@ -51,7 +52,7 @@ public class PushTest {
         data.putString("loc-key", "ISSUE_RAISED");
         if (locArgs != null)
             data.putString("loc-args", locArgs);
-        data.putString("url", "http://localhost/issues/5");
+        data.putString("url", url);
         data.putString("confirm", "http://localhost/confirm/9");
         RentrGcmListenerService service = Robolectric.buildService(RentrGcmListenerService.class, new Intent().putExtras(data)).create().startCommand(0, 1).get();
         App.waitFor(() -> shadowOf(service).isStoppedBySelf());
@@ -96,12 +97,14 @@ public class PushTest {
     }
 
     @Test
-    public void tappedNotificationOpensItsPage() throws Exception {
-        Notification notification = push("42", "[\"Leaking tap\"]").get(0);
+    public void tappedNotificationOpensTheLatestPushsPage() throws Exception {
+        push("42", "[\"Leaking tap\"]");
+        url = "http://localhost/issues/6";
+        Notification notification = push("42", "[\"Broken boiler\"]").get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 
         assertEquals(LandingActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("http://localhost/issues/5", App.web(App.start(tap)).getLastLoadedUrl());
+        assertEquals("http://localhost/issues/6", App.web(App.start(tap)).getLastLoadedUrl());
     }
 
     @Test
