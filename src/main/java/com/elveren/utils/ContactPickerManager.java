@@ -77,7 +77,7 @@ public class ContactPickerManager {
             if (cursor != null)
                 cursor.close();
 
-            if (name.length() > 0)
+            if (name != null && name.length() > 0)
                 result.putString(KEY_NAME, name);
             else
                 result.putString(KEY_NAME, "");

@@ -24,13 +24,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 
-    /** The host's contacts: contact 7 has an email address, contact 8 has none. */
+    /** The host's contacts: contact 7 has an email address, contact 8 has none, contact 9 has no name. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] { Email.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME, Email.DATA });
             if (uri.equals(Email.CONTENT_URI) && selection.equals(Email.CONTACT_ID + "=?") && args[0].equals("7"))
                 cursor.addRow(new Object[] { 7, "Ada Lovelace", "ada@example.org" });
+            if (uri.equals(Email.CONTENT_URI) && args[0].equals("9"))
+                cursor.addRow(new Object[] { 9, null, "bo@example.org" });
             return cursor;
         }
 
@@ -68,9 +70,13 @@ public class ContactTest {
     }
 
     @Test
-    public void contactWithoutEmailPublishesEmptyFields() throws Exception {
+    public void missingNameOrEmailIsPublishedEmpty() throws Exception {
         JSONObject reply = pick("8");
         assertEquals("", reply.getString("name"));
         assertEquals("", reply.getString("email"));
+
+        reply = pick("9");
+        assertEquals("", reply.getString("name"));
+        assertEquals("bo@example.org", reply.getString("email"));
     }
 }
