@@ -286,17 +286,19 @@ public class RentrWebAppInterface {
 
                     localFile = new File(exportDirectory, fileName);
 
-                    if (isInsideDirectory(exportDirectory, localFile) && localFile.createNewFile()) {
+                    // A file kept from an earlier download of the same name is replaced.
+                    if (isInsideDirectory(exportDirectory, localFile) && (localFile.exists() || localFile.createNewFile())) {
 
-                        InputStream is = client.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(localFile);
-                        byte[] buffer = new byte[1024];
-                        int bufferLength;
-                        while ((bufferLength = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, bufferLength);
+                        try (InputStream is = client.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(localFile)) {
+                            byte[] buffer = new byte[1024];
+                            int bufferLength;
+                            while ((bufferLength = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, bufferLength);
+                            }
+                        } finally {
+                            client.disconnect();
                         }
-                        fos.close();
-                        is.close();
 
                     } else {
                         mActivity.runOnUiThread(() -> Toast.makeText(mActivity, mActivity.getResources().getString(R.string.rentr_error_file_export_create), Toast.LENGTH_SHORT).show());
@@ -384,6 +386,8 @@ public class RentrWebAppInterface {
                 // Attempt to compress image attachments.
                 if (FileImporter.isImage(filepath)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+                    if (bitmap == null)
+                        throw new IOException("The image could not be decoded: " + filepath);
 
                     if (bitmap.getByteCount() > max_upload) {
                         ByteArrayInputStream input = BitmapHelper.compressBitmap(bitmap, mActivity.getResources().getInteger(R.integer.max_upload_size), mActivity.getResources().getInteger(R.integer.max_upload_jpeg_quality));

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,6 +111,15 @@ public class FilesTest {
     }
 
     @Test
+    public void undecodableImageIsReportedUnread() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick("importPhoto", file("broken.jpg", "not a photo".getBytes()));
+        assertEquals("/receive/app/form_validation", submit().getString("publish"));
+        assertTrue(App.received.isEmpty());
+        assertEquals("The file could not be read.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void formWithoutAFileIsLeftToThePage() throws Exception {
         App.js(() -> activity.getWebAppInterface().requestAction("{\"method\":\"uploadMultipartForm\",\"asset\":\"/issues/new\",\"form\":{}}"));
         assertEquals("/receive/app/form_submit", App.published(activity).getString("publish"));
@@ -131,8 +141,13 @@ public class FilesTest {
         assertTrue(viewer[0].getData().getPath().endsWith("/Rentr/lease.pdf"));
         assertEquals("%PDF token=t0k", new String(Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
 
+        App.reply = body -> "%PDF v2 " + body;
         App.js(() -> activity.getWebAppInterface().requestAction(download));
+        App.waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("%PDF v2 token=t0k", new String(Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
+
+        App.js(() -> activity.getWebAppInterface().requestAction("{\"method\":\"downloadDocument\",\"asset\":\"http://localhost:1/documents/4\",\"name\":\"plan.pdf\"}"));
         App.waitFor(() -> ShadowToast.showedToast("The file could not be saved."));
-        assertTrue(ShadowToast.showedToast("The file could not be created."));
+        assertTrue(ShadowToast.showedToast("Error: "));
     }
 }
