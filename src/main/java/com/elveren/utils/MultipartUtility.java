@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -52,7 +51,7 @@ public class MultipartUtility {
     }
 
     public void addFilePart(String fieldName, String fileName, InputStream input) throws IOException {
-        String type = URLConnection.guessContentTypeFromName(fileName);
+        String type = FileImporter.getMimeType(fileName);
         write("--" + mBoundary + LINE_FEED
                 + "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + LINE_FEED
                 + "Content-Type: " + (type != null ? type : "application/octet-stream") + LINE_FEED + LINE_FEED);
