@@ -20,9 +20,9 @@ public class CommandFilter {
     {
         String returnvalue = null;
 
-        Uri myp = Uri.parse(url);
-        String host = myp.getHost();
-        String path = myp.getPath();
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        String path = uri.getPath();
 
         for (String domain : whiteList)
         {
