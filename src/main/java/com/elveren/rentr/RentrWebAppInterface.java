@@ -152,7 +152,7 @@ public class RentrWebAppInterface {
         // Special commands go here. Nice and easy.
         if (CommandFilter.checkKnownInternalSchemes(url)) {
             switch (url) {
-                case "app://dismiss":
+                case CommandFilter.COMMAND_DISMISS:
                     mActivity.dismiss();
                     break;
                 default:
@@ -390,7 +390,7 @@ public class RentrWebAppInterface {
                         throw new IOException("The image could not be decoded: " + filepath);
 
                     if (bitmap.getByteCount() > max_upload) {
-                        ByteArrayInputStream input = BitmapHelper.compressBitmap(bitmap, mActivity.getResources().getInteger(R.integer.max_upload_size), mActivity.getResources().getInteger(R.integer.max_upload_jpeg_quality));
+                        ByteArrayInputStream input = BitmapHelper.compressBitmap(bitmap, max_upload, mActivity.getResources().getInteger(R.integer.max_upload_jpeg_quality));
 
                         multipart.addFilePart(mFileSubmission.getInputName(), Uri.parse(filepath).getLastPathSegment(), input);
                     } else {
