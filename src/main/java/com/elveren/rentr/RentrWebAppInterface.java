@@ -96,7 +96,7 @@ public class RentrWebAppInterface {
             case "uploadMultipartForm":
                 mFileSubmission.setSubmit(response);
                 if (mFileSubmission.hasInputAction())
-                    new RentrWebAppInterface.UploadTask().execute(mFileSubmission);
+                    new UploadTask().execute(mFileSubmission);
                 else
                     receiveSubmit();
                 break;
