@@ -87,8 +87,7 @@ public class FileFormSubmission {
 
     public Boolean getDisplayStrong()
     {
-        // Same value as the stored strong flag, or false without an input action.
-        return (mInputAction != null) ? (mInputAction.getCallbackUpdateStrong()) ? true : false : false;
+        return (mInputAction != null) ? mInputAction.getCallbackUpdateStrong() : false;
     }
 
     public String getDisplayCSSAdd()
