@@ -47,7 +47,7 @@ public class RentrActivity extends Activity {
 
         Capabilities.getInstance().setContext(this);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mHUD = findViewById(R.id.hud);
         mWebAppInterface = new RentrWebAppInterface(this);
 
